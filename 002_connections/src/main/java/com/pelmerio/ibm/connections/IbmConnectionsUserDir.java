@@ -320,7 +320,7 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 		attrs.put("groupwareEmail", nav.path("a:entry/a:content/h:div/h:span/h:div[@class='x-groupwareMail']").stringValue());
 		attrs.put("summary", nav.path("a:entry/a:summary").stringValue());
 
-		attrs.put(ConnectionsUser.ATTR_EXTERNAL, StringUtil.equals(nav.path("a:entry/a:contributor/snx:userid"),"true"));
+		attrs.put(ConnectionsUser.ATTR_EXTERNAL, StringUtil.equals(nav.path("a:entry/a:contributor/snx:isExternal").stringValue(),"true"));
 	}
 	
 	// this method is only called for cloud environments

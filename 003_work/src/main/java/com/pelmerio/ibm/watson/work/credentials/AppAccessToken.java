@@ -37,7 +37,7 @@ public class AppAccessToken {
 		return expires;
 	}
 	public boolean isExpired() {
-		return System.currentTimeMillis()>=expires+10000;
+		return System.currentTimeMillis()>=expires-10000;
 	}
 	
 	public String getAccessToken() {

@@ -2,13 +2,19 @@ import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.credentials.CredentialStore;
 import com.pelmerio.commons.httpclnt.HttpClientService;
 import com.pelmerio.commons.json.JsonObject;
+import com.pelmerio.commons.httpclnt.HttpBinaryData;
+import com.pelmerio.commons.security.acl.UserException;
+import com.pelmerio.commons.security.acl.UserService;
 import com.pelmerio.ibm.bluemix.notifications.BluemixPushNotificationService;
+import com.pelmerio.ibm.connections.IbmConnections;
+import com.pelmerio.ibm.connections.IbmConnectionsUserDir;
 import com.pelmerio.ibm.watson.work.IbmWatsonWork;
 import com.pelmerio.ibm.watson.work.events.WatsonWorkNotificationAction;
 import com.pelmerio.j2ee.services.notifications.PushNotification;
 import com.pelmerio.j2ee.services.notifications.PushNotificationService;
 import com.pelmerio.j2ee.services.notifications.PushRecipient;
 
+import standin.ConnectionsServer;
 import standin.PushServer;
 import standin.WorkServer;
 
@@ -24,6 +30,9 @@ public class Example {
 		System.out.println("Platform services registered: HttpClientService, CredentialStore");
 		push();
 		work();
+		ConnectionsServer connections = new ConnectionsServer();
+		String url = connections.start();
+		IbmConnectionsUserDir dir = directory(url);
 		System.exit(0);
 	}
 
@@ -67,5 +76,57 @@ public class Example {
 		new WatsonWorkNotificationAction().spaceId("space-42").text("Deployed").execute();
 		System.out.println("a second message: "+server.messages.get(1));
 		System.out.println("app tokens requested for both: "+server.tokenRequests);
+	}
+
+	static IbmConnections connections(String name, String url, boolean cloud) {
+		IbmConnections c = new IbmConnections();
+		c.setUrl(url);
+		c.setCloud(cloud);
+		c.setUser("pelmerio-admin");
+		c.setPassword("admin-pw");
+		IbmConnections.OauthCredentials oauth = new IbmConnections.OauthCredentials();
+		oauth.setConsumerKey("pelmerio-app");
+		oauth.setConsumerSecret("pelmerio-app-secret");
+		c.setOauthCredentials(oauth);
+		Platform.registerManagedBean("pelmerio/ibmconnections", name, c);
+		return c;
+	}
+
+	static IbmConnectionsUserDir userDir(String bean, boolean bss) {
+		IbmConnectionsUserDir dir = new IbmConnectionsUserDir();
+		dir.setBean(bean);
+		dir.setBss(bss);
+		return dir;
+	}
+
+	static String describe(HttpBinaryData data) {
+		return data.getContentType()+", "+data.getData().length+" bytes";
+	}
+
+	static IbmConnectionsUserDir directory(String url) throws Exception {
+		connections("onprem", url, false);
+		connections("cloud", url, true);
+		IbmConnectionsUserDir dir = userDir("onprem", false);
+		IbmConnectionsUserDir cloud = userDir("cloud", true);
+		Platform.registerService(UserService.class, dir);
+
+		System.out.println("\n== Connections directory (on-premises unless said)");
+		System.out.println("findUser 1002: "+dir.findUser("1002")._getAttributes());
+		System.out.println("findUser 9999: "+dir.findUser("9999"));
+		System.out.println("cloud with bss, findUser 2001 (BSS only): "+cloud.findUser("2001")._getAttributes());
+		System.out.println("authenticate jane.doe@example.com: "+dir.getAuthenticator().authenticate("jane.doe@example.com", "jane-pw"));
+		try {
+			dir.getAuthenticator().authenticate("jane.doe@example.com", "wrong");
+		} catch(UserException ex) {
+			System.out.println("authenticate with a wrong password: "+ex.getMessage());
+		}
+		System.out.println("cloud authenticate jane.doe@example.com: "+cloud.getAuthenticator().authenticate("jane.doe@example.com", "jane-pw"));
+		System.out.println("findUserByLoginId jane.doe@example.com: "+dir.findUserByLoginId("jane.doe@example.com").getDn());
+		System.out.println("cloud looksLikeDn 1001: "+cloud.looksLikeDn("1001")+", jane: "+cloud.looksLikeDn("jane"));
+		System.out.println("typeAhead \"example.com\", skip 2, limit 2: "+dir.typeAhead("example.com", new String[]{"dn", "cn", "department"}, 2, 2, null));
+		System.out.println("query department=Research: "+dir.query("department=Research", new String[]{"dn", "cn", "jobTitle"}, 0, 0, null));
+		IbmConnectionsUserDir.ConnectionsUser jane = (IbmConnectionsUserDir.ConnectionsUser)dir.findUser("1001");
+		System.out.println("1001's photo: "+describe(jane.getContent("photo"))+"; payload: "+describe(jane.getContent("payload")));
+		return dir;
 	}
 }

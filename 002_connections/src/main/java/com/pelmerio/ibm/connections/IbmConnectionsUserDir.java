@@ -29,10 +29,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletException;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
  * User directory backed by an IBM Connections server. The server comes from the managed bean named
@@ -466,6 +468,39 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 			attributes = UserService.DEFAULT_SEARCH_ATTRIBUTES;
 		}
         List<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
+		// The terms go as profile search parameters, dn as userid and cn as name. Paging is sent
+		// as in typeAhead, with the search's pages counted from 1.
+		Map<String,Object> params = new HashMap<String, Object>();
+		for (Map.Entry<String,String> t : match.getTerms().entrySet()) {
+			String name = t.getKey().equals("dn") ? "userid" : t.getKey().equals("cn") ? "name" : t.getKey();
+			params.put(name, t.getValue());
+		}
+		if (skip>0 || limit>0) {
+			if (limit<=0) {
+				limit = 25;
+			}
+			params.put("page", skip/limit+1);
+			params.put("ps", limit);
+		}
+		try {
+			HttpClient c = createHttpClient(true);
+			Document feed = c.getAsXml(getConnections().getProfilesService().getSearchUrl(), params);
+			NodeList entries = feed.getElementsByTagNameNS(IbmConnections.namespaceCtx.getNamespaceURI("a"), "entry");
+			for (int i=0; i<entries.getLength(); i++) {
+				// Each entry is read as a profile document of its own
+				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				doc.appendChild(doc.importNode(entries.item(i), true));
+				ConnectionsUser cu = new ConnectionsUser(UserType.profiles);
+				loadFromProfile(cu, doc);
+				Map<String,Object> m = new HashMap<String, Object>();
+				for (int j=0; j<attributes.length; j++) {
+					m.put(attributes[j], cu.getAttribute(attributes[j]));
+				}
+				result.add(m);
+			}
+		} catch (Exception ex) {
+			throw new UserException(ex,"Error while calling Connections profile search");
+		}
         return result;
 	}
 

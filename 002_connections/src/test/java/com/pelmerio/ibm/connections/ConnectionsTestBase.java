@@ -1,0 +1,73 @@
+package com.pelmerio.ibm.connections;
+
+import com.pelmerio.commons.Platform;
+import com.pelmerio.commons.httpclnt.HttpClientService;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.ConnectionsServer;
+import standin.StandInServer;
+
+/**
+ * Starts the Connections stand-in and registers an on-premises bean "onprem" and a cloud bean
+ * "cloud" on it.
+ */
+public abstract class ConnectionsTestBase {
+
+	protected ConnectionsServer server;
+	protected IbmConnections onprem;
+	protected IbmConnections cloud;
+
+	@Before
+	public void startConnections() throws Exception {
+		Platform.registerService(HttpClientService.class, new HttpClientService());
+		server = new ConnectionsServer();
+		onprem = connections("onprem", server.start(), false);
+		cloud = connections("cloud", server.getUrl(), true);
+	}
+
+	@After
+	public void stopConnections() {
+		server.stop();
+	}
+
+	protected static IbmConnections connections(String name, String url, boolean cloud) {
+		IbmConnections c = new IbmConnections();
+		c.setUrl(url);
+		c.setCloud(cloud);
+		c.setUser("pelmerio-admin");
+		c.setPassword("admin-pw");
+		IbmConnections.OauthCredentials oauth = new IbmConnections.OauthCredentials();
+		oauth.setConsumerKey("pelmerio-app");
+		oauth.setConsumerSecret("pelmerio-app-secret");
+		c.setOauthCredentials(oauth);
+		Platform.registerManagedBean("pelmerio/ibmconnections", name, c);
+		return c;
+	}
+
+	protected static IbmConnectionsUserDir userDir(String bean, boolean bss) {
+		IbmConnectionsUserDir dir = new IbmConnectionsUserDir();
+		dir.setBean(bean);
+		dir.setBss(bss);
+		return dir;
+	}
+
+	/**
+	 * A server that answers every call with this status and text.
+	 */
+	protected static StandInServer answering(int code, String text) throws IOException {
+		StandInServer s = new StandInServer() {
+			@Override
+			protected void serve(HttpExchange x, String path) throws IOException {
+				send(x, code, "text/plain", text);
+			}
+		};
+		s.start();
+		return s;
+	}
+}

@@ -5,9 +5,12 @@ import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.httpclnt.HttpBinaryData;
 import com.pelmerio.commons.security.acl.UserException;
 import com.pelmerio.commons.security.acl.UserService;
+import com.pelmerio.commons.security.acl.impl.UserDataImpl;
+import com.pelmerio.commons.security.acl.impl.UserImpl;
 import com.pelmerio.ibm.bluemix.notifications.BluemixPushNotificationService;
 import com.pelmerio.ibm.connections.IbmConnections;
 import com.pelmerio.ibm.connections.IbmConnectionsUserDir;
+import com.pelmerio.ibm.connections.IbmConnectionsUserProvider;
 import com.pelmerio.ibm.watson.work.IbmWatsonWork;
 import com.pelmerio.ibm.watson.work.events.WatsonWorkNotificationAction;
 import com.pelmerio.j2ee.services.notifications.PushNotification;
@@ -33,6 +36,7 @@ public class Example {
 		ConnectionsServer connections = new ConnectionsServer();
 		String url = connections.start();
 		IbmConnectionsUserDir dir = directory(url);
+		provider();
 		System.exit(0);
 	}
 
@@ -128,5 +132,29 @@ public class Example {
 		IbmConnectionsUserDir.ConnectionsUser jane = (IbmConnectionsUserDir.ConnectionsUser)dir.findUser("1001");
 		System.out.println("1001's photo: "+describe(jane.getContent("photo"))+"; payload: "+describe(jane.getContent("payload")));
 		return dir;
+	}
+
+	static UserImpl otherDirectoryUser(String dn, String email) {
+		UserImpl user = new UserImpl();
+		user._getAttributes().put("dn", dn);
+		user._getAttributes().put("email", email);
+		return user;
+	}
+
+	static void provider() throws Exception {
+		IbmConnectionsUserProvider provider = new IbmConnectionsUserProvider();
+		provider.setBean("onprem");
+
+		System.out.println("\n== Connections profile provider, for users of another directory");
+		UserImpl jane = otherDirectoryUser("CN=Jane Doe,O=Example", "jane.doe@example.com");
+		provider.contribute(jane);
+		UserDataImpl data = jane.getUserData(IbmConnectionsUserProvider.PROVIDER_ID);
+		System.out.println("Jane with her profile: "+jane._getAttributes());
+		System.out.println("payload URL: "+data.getContentUrl("payload"));
+		System.out.println("photo: "+describe(data.getContent("photo"))+"; payload: "+describe(data.getContent("payload")));
+		UserImpl nobody = otherDirectoryUser("CN=No Profile,O=Example", "nobody@example.com");
+		provider.contribute(nobody);
+		nobody.getUserData(IbmConnectionsUserProvider.PROVIDER_ID);
+		System.out.println("a user with no profile keeps: "+nobody._getAttributes());
 	}
 }

@@ -11,6 +11,28 @@ import com.pelmerio.ibm.bluemix.notifications.BluemixPushNotificationService;
 import com.pelmerio.ibm.connections.IbmConnections;
 import com.pelmerio.ibm.connections.IbmConnectionsUserDir;
 import com.pelmerio.ibm.connections.IbmConnectionsUserProvider;
+import com.pelmerio.j2ee.servlet.authentication.AuthenticationFilter;
+import com.pelmerio.j2ee.servlet.authentication.handler.OAuth2Handler;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Instant;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import com.pelmerio.ibm.watson.work.IbmWatsonWork;
 import com.pelmerio.ibm.watson.work.events.WatsonWorkNotificationAction;
 import com.pelmerio.j2ee.services.notifications.PushNotification;
@@ -28,6 +50,7 @@ import standin.WorkServer;
 public class Example {
 
 	public static void main(String[] args) throws Exception {
+		System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
 		Platform.registerService(HttpClientService.class, new HttpClientService());
 		Platform.registerService(CredentialStore.class, new CredentialStore());
 		System.out.println("Platform services registered: HttpClientService, CredentialStore");
@@ -37,6 +60,7 @@ public class Example {
 		String url = connections.start();
 		IbmConnectionsUserDir dir = directory(url);
 		provider();
+		signIn(connections, dir, userDir("cloud", false));
 		System.exit(0);
 	}
 
@@ -156,5 +180,46 @@ public class Example {
 		provider.contribute(nobody);
 		nobody.getUserData(IbmConnectionsUserProvider.PROVIDER_ID);
 		System.out.println("a user with no profile keeps: "+nobody._getAttributes());
+	}
+
+	/**
+	 * Jetty on 127.0.0.1 with the AuthenticationFilter in front of a page that shows the user.
+	 */
+	static Server jetty() throws Exception {
+		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("mode", "oauth2");
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				OAuth2Handler.OAuthTokenWithUserDn token = (OAuth2Handler.OAuthTokenWithUserDn)req.getSession().getAttribute("pelmerio.oauth2.token");
+				resp.getWriter().print("Signed in as "+req.getRemoteUser()+", token expires at "+Instant.ofEpochMilli(token.getExpiresOn()));
+			}
+		}), "/page");
+		jetty.setHandler(context);
+		jetty.start();
+		return jetty;
+	}
+
+	static URI page(Server jetty) {
+		return URI.create("http://127.0.0.1:"+((ServerConnector)jetty.getConnectors()[0]).getLocalPort()+"/page");
+	}
+
+	static String browse(HttpClient browser, Server jetty) throws Exception {
+		return browser.send(HttpRequest.newBuilder(page(jetty)).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	static void signIn(ConnectionsServer server, IbmConnectionsUserDir dir, IbmConnectionsUserDir cloud) throws Exception {
+		System.out.println("\n== OAuth 2.0 sign-in through Connections, modes "+String.join(", ", dir.getAuthModes()));
+		server.setTokenLifetime(2);
+		Server jetty = jetty();
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		System.out.println("on-premises, "+page(jetty)+" after the sign-in: "+browse(browser, jetty));
+		Thread.sleep(2500);
+		System.out.println("past the token's lifetime, renewed: "+browse(browser, jetty));
+		Platform.registerService(UserService.class, cloud);
+		Server cloudJetty = jetty();
+		System.out.println("on cloud: "+browse(HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build(), cloudJetty));
+		Platform.registerService(UserService.class, dir);
 	}
 }

@@ -1,0 +1,109 @@
+package com.pelmerio.ibm.connections.auth;
+
+import static org.junit.Assert.*;
+
+import com.pelmerio.commons.Platform;
+import com.pelmerio.commons.security.acl.UserService;
+import com.pelmerio.ibm.connections.ConnectionsTestBase;
+import com.pelmerio.j2ee.servlet.authentication.AuthenticationFilter;
+import com.pelmerio.j2ee.servlet.authentication.handler.OAuth2Handler;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+public class IbmConnectionsOAuth20HandlerTest extends ConnectionsTestBase {
+
+	private HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+
+	/**
+	 * Jetty with the filter over the UserService's handler, in front of a page that shows the
+	 * user and the access token.
+	 */
+	private static String jetty(String bean) throws Exception {
+		Platform.registerService(UserService.class, userDir(bean, false));
+		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("mode", "oauth2");
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print(req.getRemoteUser()+" "+((OAuth2Handler.OAuthTokenWithUserDn)req.getSession().getAttribute("pelmerio.oauth2.token")).getAccessToken());
+			}
+		}), "/page");
+		jetty.setHandler(context);
+		jetty.start();
+		return "http://127.0.0.1:"+((ServerConnector)jetty.getConnectors()[0]).getLocalPort();
+	}
+
+	private HttpResponse<String> get(String url) throws Exception {
+		return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	public void signsInOnPremisesAndOnCloud() throws Exception {
+		assertTrue(get(jetty("onprem")+"/page").body().startsWith("1001 "));
+		assertTrue(get(jetty("cloud")+"/page").body().startsWith("1001 "));
+	}
+
+	@Test
+	public void expiredTokenIsRenewed() throws Exception {
+		server.setTokenLifetime(1);
+		String site = jetty("onprem");
+		String first = get(site+"/page").body();
+		Thread.sleep(1100);
+		String renewed = get(site+"/page").body();
+		assertTrue(renewed.startsWith("1001 "));
+		assertNotEquals(first, renewed);
+	}
+
+	@Test
+	public void callbackWithoutCodeDoesNothing() throws Exception {
+		HttpResponse<String> callback = get(jetty("onprem")+IbmConnectionsOAuth20Dance.OAUTH2_CALLBACK);
+		assertEquals(200, callback.statusCode());
+		assertEquals("", callback.body());
+	}
+
+	@Test
+	public void failedTokenExchangeRemovesTokenAndRaises() throws Exception {
+		String site = jetty("onprem");
+		get(site+"/page");
+		assertEquals(500, get(site+IbmConnectionsOAuth20Dance.OAUTH2_CALLBACK+"?code=unknown").statusCode());
+		browser = HttpClient.newBuilder().cookieHandler(browser.cookieHandler().get()).build();
+		assertEquals(302, get(site+"/page").statusCode());
+
+		StandInServer notJson = answering(200, "<html>Sign in</html>");
+		connections("notjson", notJson.getUrl(), false);
+		assertEquals(500, get(jetty("notjson")+IbmConnectionsOAuth20Dance.OAUTH2_CALLBACK+"?code=c").statusCode());
+		notJson.stop();
+	}
+
+	@Test
+	public void initNeedsAConnectionsDirectoryWithOAuthCredentials() throws Exception {
+		Platform.registerService(UserService.class, (UserService)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UserService.class}, (p, m, a) -> null));
+		assertThrows(ServletException.class, () -> new IbmConnectionsOAuth20Handler().init(null, null));
+		onprem.setOauthCredentials(null);
+		Platform.registerService(UserService.class, userDir("onprem", false));
+		assertThrows(ServletException.class, () -> new IbmConnectionsOAuth20Handler().init(null, null));
+	}
+}

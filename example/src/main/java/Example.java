@@ -3,6 +3,8 @@ import com.pelmerio.commons.credentials.CredentialStore;
 import com.pelmerio.commons.httpclnt.HttpClientService;
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.httpclnt.HttpBinaryData;
+import com.pelmerio.commons.security.acl.User;
+import com.pelmerio.commons.security.acl.UserContext;
 import com.pelmerio.commons.security.acl.UserException;
 import com.pelmerio.commons.security.acl.UserService;
 import com.pelmerio.commons.security.acl.impl.UserDataImpl;
@@ -11,6 +13,7 @@ import com.pelmerio.ibm.bluemix.notifications.BluemixPushNotificationService;
 import com.pelmerio.ibm.connections.IbmConnections;
 import com.pelmerio.ibm.connections.IbmConnectionsUserDir;
 import com.pelmerio.ibm.connections.IbmConnectionsUserProvider;
+import com.pelmerio.ibm.connections.usercontext.CommunityContext;
 import com.pelmerio.j2ee.servlet.authentication.AuthenticationFilter;
 import com.pelmerio.j2ee.servlet.authentication.handler.OAuth2Handler;
 
@@ -61,6 +64,7 @@ public class Example {
 		IbmConnectionsUserDir dir = directory(url);
 		provider();
 		signIn(connections, dir, userDir("cloud", false));
+		communities();
 		System.exit(0);
 	}
 
@@ -221,5 +225,17 @@ public class Example {
 		Server cloudJetty = jetty();
 		System.out.println("on cloud: "+browse(HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build(), cloudJetty));
 		Platform.registerService(UserService.class, dir);
+	}
+
+	static void communities() throws Exception {
+		CommunityContext context = new CommunityContext();
+		context.setBean("onprem");
+		System.out.println("\n== Community roles in the instance 5e2c0a9b-projects");
+		for(String dn : new String[]{"1001", "1002", "1003", null}) {
+			UserImpl user = new UserImpl();
+			user._getAttributes().put("dn", dn);
+			User u = context.getUserContext(user, "5e2c0a9b-projects");
+			System.out.println(dn+": "+(u instanceof UserContext ? "roles "+((UserContext)u).getRoles() : "given back unchanged"));
+		}
 	}
 }

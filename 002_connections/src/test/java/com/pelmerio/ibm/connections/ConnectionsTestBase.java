@@ -1,5 +1,7 @@
 package com.pelmerio.ibm.connections;
 
+import static example.Example.connections;
+
 import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.httpclnt.HttpClientService;
 
@@ -14,8 +16,8 @@ import standin.ConnectionsServer;
 import standin.StandInServer;
 
 /**
- * Starts the Connections stand-in and registers an on-premises bean "onprem" and a cloud bean
- * "cloud" on it.
+ * Starts the Connections stand-in and registers, as the example does, an on-premises bean
+ * "onprem" and a cloud bean "cloud" on it.
  */
 public abstract class ConnectionsTestBase {
 
@@ -34,27 +36,6 @@ public abstract class ConnectionsTestBase {
 	@After
 	public void stopConnections() {
 		server.stop();
-	}
-
-	protected static IbmConnections connections(String name, String url, boolean cloud) {
-		IbmConnections c = new IbmConnections();
-		c.setUrl(url);
-		c.setCloud(cloud);
-		c.setUser("pelmerio-admin");
-		c.setPassword("admin-pw");
-		IbmConnections.OauthCredentials oauth = new IbmConnections.OauthCredentials();
-		oauth.setConsumerKey("pelmerio-app");
-		oauth.setConsumerSecret("pelmerio-app-secret");
-		c.setOauthCredentials(oauth);
-		Platform.registerManagedBean("pelmerio/ibmconnections", name, c);
-		return c;
-	}
-
-	protected static IbmConnectionsUserDir userDir(String bean, boolean bss) {
-		IbmConnectionsUserDir dir = new IbmConnectionsUserDir();
-		dir.setBean(bean);
-		dir.setBss(bss);
-		return dir;
 	}
 
 	/**

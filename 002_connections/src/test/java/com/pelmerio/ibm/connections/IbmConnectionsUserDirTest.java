@@ -1,5 +1,7 @@
 package com.pelmerio.ibm.connections;
 
+import static example.Example.connections;
+import static example.Example.userDir;
 import static org.junit.Assert.*;
 
 import com.pelmerio.commons.security.acl.UserException;

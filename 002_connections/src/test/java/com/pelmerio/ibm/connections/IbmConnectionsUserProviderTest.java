@@ -1,5 +1,6 @@
 package com.pelmerio.ibm.connections;
 
+import static example.Example.connections;
 import static org.junit.Assert.*;
 
 import com.pelmerio.commons.security.acl.UserException;

@@ -1,33 +1,24 @@
 package com.pelmerio.ibm.connections.auth;
 
+import static example.Example.connections;
+import static example.Example.userDir;
 import static org.junit.Assert.*;
 
 import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.security.acl.UserService;
 import com.pelmerio.ibm.connections.ConnectionsTestBase;
-import com.pelmerio.j2ee.servlet.authentication.AuthenticationFilter;
-import com.pelmerio.j2ee.servlet.authentication.handler.OAuth2Handler;
 
-import java.io.IOException;
+import example.Example;
+
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.EnumSet;
 
-import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 import standin.StandInServer;
@@ -37,23 +28,12 @@ public class IbmConnectionsOAuth20HandlerTest extends ConnectionsTestBase {
 	private HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
 
 	/**
-	 * Jetty with the filter over the UserService's handler, in front of a page that shows the
-	 * user and the access token.
+	 * The example's Jetty, with the filter over the UserService's handler in front of a page that
+	 * shows the user and the token's expiry.
 	 */
 	private static String jetty(String bean) throws Exception {
 		Platform.registerService(UserService.class, userDir(bean, false));
-		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("mode", "oauth2");
-		context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				resp.getWriter().print(req.getRemoteUser()+" "+((OAuth2Handler.OAuthTokenWithUserDn)req.getSession().getAttribute("pelmerio.oauth2.token")).getAccessToken());
-			}
-		}), "/page");
-		jetty.setHandler(context);
-		jetty.start();
-		return "http://127.0.0.1:"+((ServerConnector)jetty.getConnectors()[0]).getLocalPort();
+		return Example.page(Example.jetty()).toString().replace("/page", "");
 	}
 
 	private HttpResponse<String> get(String url) throws Exception {
@@ -62,8 +42,8 @@ public class IbmConnectionsOAuth20HandlerTest extends ConnectionsTestBase {
 
 	@Test
 	public void signsInOnPremisesAndOnCloud() throws Exception {
-		assertTrue(get(jetty("onprem")+"/page").body().startsWith("1001 "));
-		assertTrue(get(jetty("cloud")+"/page").body().startsWith("1001 "));
+		assertTrue(get(jetty("onprem")+"/page").body().startsWith("Signed in as 1001,"));
+		assertTrue(get(jetty("cloud")+"/page").body().startsWith("Signed in as 1001,"));
 	}
 
 	@Test
@@ -73,7 +53,7 @@ public class IbmConnectionsOAuth20HandlerTest extends ConnectionsTestBase {
 		String first = get(site+"/page").body();
 		Thread.sleep(1100);
 		String renewed = get(site+"/page").body();
-		assertTrue(renewed.startsWith("1001 "));
+		assertTrue(renewed.startsWith("Signed in as 1001,"));
 		assertNotEquals(first, renewed);
 	}
 

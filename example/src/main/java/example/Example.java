@@ -1,3 +1,5 @@
+package example;
+
 import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.credentials.CredentialStore;
 import com.pelmerio.commons.httpclnt.HttpClientService;
@@ -110,7 +112,7 @@ public class Example {
 		System.out.println("app tokens requested for both: "+server.tokenRequests);
 	}
 
-	static IbmConnections connections(String name, String url, boolean cloud) {
+	public static IbmConnections connections(String name, String url, boolean cloud) {
 		IbmConnections c = new IbmConnections();
 		c.setUrl(url);
 		c.setCloud(cloud);
@@ -124,7 +126,7 @@ public class Example {
 		return c;
 	}
 
-	static IbmConnectionsUserDir userDir(String bean, boolean bss) {
+	public static IbmConnectionsUserDir userDir(String bean, boolean bss) {
 		IbmConnectionsUserDir dir = new IbmConnectionsUserDir();
 		dir.setBean(bean);
 		dir.setBss(bss);
@@ -189,7 +191,7 @@ public class Example {
 	/**
 	 * Jetty on 127.0.0.1 with the AuthenticationFilter in front of a page that shows the user.
 	 */
-	static Server jetty() throws Exception {
+	public static Server jetty() throws Exception {
 		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("mode", "oauth2");
@@ -205,7 +207,7 @@ public class Example {
 		return jetty;
 	}
 
-	static URI page(Server jetty) {
+	public static URI page(Server jetty) {
 		return URI.create("http://127.0.0.1:"+((ServerConnector)jetty.getConnectors()[0]).getLocalPort()+"/page");
 	}
 

@@ -32,10 +32,6 @@ public class HttpBinaryData {
 		return contentType;
 	}
 
-	public Map<String,List<String>> getHeaders() {
-		return headers;
-	}
-
 	public HttpBinaryData removeProxyHeaders() {
 		headers.keySet().removeIf(k -> k.equalsIgnoreCase("Via") || k.regionMatches(true, 0, "Proxy-", 0, 6) || k.regionMatches(true, 0, "X-Forwarded-", 0, 12));
 		return this;

@@ -11,9 +11,4 @@ public class JsonArray extends ArrayList<Object> {
 		a.addAll(Arrays.asList(items));
 		return a;
 	}
-
-	@Override
-	public String toString() {
-		return JsonObject.GSON.toJson(this);
-	}
 }

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class JsonObject extends LinkedHashMap<String,Object> {
 
-	static final Gson GSON = new GsonBuilder().serializeNulls().create();
+	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
 	public static JsonObject of(Object... keyValues) {
 		JsonObject o = new JsonObject();

@@ -2,9 +2,9 @@ package example;
 
 import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.credentials.CredentialStore;
+import com.pelmerio.commons.httpclnt.HttpBinaryData;
 import com.pelmerio.commons.httpclnt.HttpClientService;
 import com.pelmerio.commons.json.JsonObject;
-import com.pelmerio.commons.httpclnt.HttpBinaryData;
 import com.pelmerio.commons.security.acl.User;
 import com.pelmerio.commons.security.acl.UserContext;
 import com.pelmerio.commons.security.acl.UserException;
@@ -16,6 +16,11 @@ import com.pelmerio.ibm.connections.IbmConnections;
 import com.pelmerio.ibm.connections.IbmConnectionsUserDir;
 import com.pelmerio.ibm.connections.IbmConnectionsUserProvider;
 import com.pelmerio.ibm.connections.usercontext.CommunityContext;
+import com.pelmerio.ibm.watson.work.IbmWatsonWork;
+import com.pelmerio.ibm.watson.work.events.WatsonWorkNotificationAction;
+import com.pelmerio.j2ee.services.notifications.PushNotification;
+import com.pelmerio.j2ee.services.notifications.PushNotificationService;
+import com.pelmerio.j2ee.services.notifications.PushRecipient;
 import com.pelmerio.j2ee.servlet.authentication.AuthenticationFilter;
 import com.pelmerio.j2ee.servlet.authentication.handler.OAuth2Handler;
 
@@ -38,11 +43,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import com.pelmerio.ibm.watson.work.IbmWatsonWork;
-import com.pelmerio.ibm.watson.work.events.WatsonWorkNotificationAction;
-import com.pelmerio.j2ee.services.notifications.PushNotification;
-import com.pelmerio.j2ee.services.notifications.PushNotificationService;
-import com.pelmerio.j2ee.services.notifications.PushRecipient;
 
 import standin.ConnectionsServer;
 import standin.PushServer;
@@ -211,6 +211,13 @@ public class Example {
 		return URI.create("http://127.0.0.1:"+((ServerConnector)jetty.getConnectors()[0]).getLocalPort()+"/page");
 	}
 
+	/**
+	 * A browser that keeps cookies and follows redirects.
+	 */
+	public static HttpClient browser() {
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+	}
+
 	static String browse(HttpClient browser, Server jetty) throws Exception {
 		return browser.send(HttpRequest.newBuilder(page(jetty)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
@@ -219,13 +226,13 @@ public class Example {
 		System.out.println("\n== OAuth 2.0 sign-in through Connections, modes "+String.join(", ", dir.getAuthModes()));
 		server.setTokenLifetime(2);
 		Server jetty = jetty();
-		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		HttpClient browser = browser();
 		System.out.println("on-premises, "+page(jetty)+" after the sign-in: "+browse(browser, jetty));
 		Thread.sleep(2500);
 		System.out.println("past the token's lifetime, renewed: "+browse(browser, jetty));
 		Platform.registerService(UserService.class, cloud);
 		Server cloudJetty = jetty();
-		System.out.println("on cloud: "+browse(HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build(), cloudJetty));
+		System.out.println("on cloud: "+browse(browser(), cloudJetty));
 		Platform.registerService(UserService.class, dir);
 	}
 

@@ -183,9 +183,15 @@ public class ConnectionsServer extends StandInServer {
 	 */
 	private void token(HttpExchange x, boolean cloud, Map<String,String> form) throws Exception {
 		JsonObject client = data.getObject("client");
-		String user = !client.get("id").equals(form.get("client_id")) || !client.get("secret").equals(form.get("client_secret")) ? null
-				: "authorization_code".equals(form.get("grant_type")) ? (form.get("callback_uri").equals(codes.remove(form.get("code"))) ? client.getString("user") : null)
-				: refreshTokens.remove(String.valueOf(form.get("refresh_token")));
+		String user = null;
+		if(client.get("id").equals(form.get("client_id")) && client.get("secret").equals(form.get("client_secret"))) {
+			if("authorization_code".equals(form.get("grant_type"))) {
+				String callback = codes.remove(String.valueOf(form.get("code")));
+				user = callback!=null && callback.equals(form.get("callback_uri")) ? client.getString("user") : null;
+			} else {
+				user = refreshTokens.remove(String.valueOf(form.get("refresh_token")));
+			}
+		}
 		if(user==null) {
 			send(x, 400, "text/plain", "invalid_grant");
 			return;

@@ -11,7 +11,6 @@ import com.pelmerio.ibm.connections.ConnectionsTestBase;
 import example.Example;
 
 import java.lang.reflect.Proxy;
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,7 +24,7 @@ import standin.StandInServer;
 
 public class IbmConnectionsOAuth20HandlerTest extends ConnectionsTestBase {
 
-	private HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+	private HttpClient browser = Example.browser();
 
 	/**
 	 * The example's Jetty, with the filter over the UserService's handler in front of a page that

@@ -1,5 +1,6 @@
 // Stand-in for the IBM Cloud push notification server. That service commands devices and is not
-// rebuilt: this one keeps each notification it receives and answers a new messageId.
+// rebuilt: this one keeps each notification it would deliver (none asked only to be validated)
+// and answers a new messageId.
 package standin;
 
 import com.pelmerio.commons.json.JsonObject;
@@ -26,7 +27,10 @@ public class PushServer extends StandInServer {
 		} else if(!appSecret.equals(x.getRequestHeaders().getFirst("appSecret"))) {
 			send(x, 401, "text/plain", "Wrong appSecret");
 		} else {
-			received.add((JsonObject)JsonObject.fromJson(body(x)));
+			JsonObject notification = (JsonObject)JsonObject.fromJson(body(x));
+			if(!Boolean.TRUE.equals(notification.get("validate"))) {
+				received.add(notification);
+			}
 			sendJson(x, 202, JsonObject.of("messageId", UUID.randomUUID().toString()));
 		}
 	}

@@ -337,8 +337,8 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 		String email = nav.get("Person","EmailAddress").stringValue();
 		attrs.put("email", email);
 		String photo = nav.get("Person","Photo").stringValue();
-		// The photo is served from the Connections base URL under contacts/img/photos.
-		String photoUrl = PathUtil.concat(getConnections().getUrl(), "contacts/img/photos/"+photo);
+		// The photo is served from the Connections base URL under contacts/img/photos; no photo, no URL.
+		String photoUrl = StringUtil.isNotEmpty(photo) ? PathUtil.concat(getConnections().getUrl(), "contacts/img/photos/"+photo) : null;
 		attrs.put("photourl", photoUrl);
 
 		boolean guest = nav.get("IsGuest").booleanValue();

@@ -250,8 +250,8 @@ public class BluemixPushNotificationService implements PushNotificationService {
             payload.put("settings", settings);
         }
         
-        // Default to validate only
-        payload.put("validate", true);
+        // Deliver, not validate only
+        payload.put("validate", false);
         
         return payload;
     }

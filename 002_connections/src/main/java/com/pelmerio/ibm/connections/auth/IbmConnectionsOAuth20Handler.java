@@ -93,8 +93,9 @@ public class IbmConnectionsOAuth20Handler extends OAuth2Handler {
 				        httpResponse.sendRedirect(HttpUtil.getContextUrl(httpRequest));						
 					}
 				} catch(JsonException ex) {
-					// A JSON failure is only logged. No token is written and no redirect is sent.
+					// A JSON failure is logged and raised: no token is written and no redirect is sent.
 					Platform.log(ex);
+					throw new IOException(ex);
 				}
 			}
 			protected String getUserOnPrem(HttpClient client) throws JsonException {

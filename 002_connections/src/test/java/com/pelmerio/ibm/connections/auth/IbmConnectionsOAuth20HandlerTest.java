@@ -75,6 +75,11 @@ public class IbmConnectionsOAuth20HandlerTest extends ConnectionsTestBase {
 		connections("notjson", notJson.getUrl(), false);
 		assertEquals(500, get(jetty("notjson")+IbmConnectionsOAuth20Dance.OAUTH2_CALLBACK+"?code=c").statusCode());
 		notJson.stop();
+
+		StandInServer formOnly = answering(200, "access_token=a&expires_in=60000");
+		connections("formonly", formOnly.getUrl(), true);
+		assertEquals(500, get(jetty("formonly")+IbmConnectionsOAuth20Dance.OAUTH2_CALLBACK+"?code=c").statusCode());
+		formOnly.stop();
 	}
 
 	@Test

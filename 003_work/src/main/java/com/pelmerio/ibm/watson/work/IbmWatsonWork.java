@@ -127,8 +127,8 @@ public class IbmWatsonWork {
 		
 		// Save the token
 		if(store!=null) {
-			// The raw response is stored, not the computed expiry, so expiry is recomputed from
-			// expires_in when it is loaded back.
+			// The computed expiry is stored with the response, so a token loaded back keeps it.
+			json.put("expires_at", appAccessToken.getExpirationDate()); //$NON-NLS-1$
 			store.save(storeKey, json);
 		}
 		

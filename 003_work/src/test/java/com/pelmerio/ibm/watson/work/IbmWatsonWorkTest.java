@@ -78,5 +78,12 @@ public class IbmWatsonWorkTest {
 		assertNotEquals("stale", renewed);
 		assertEquals(2, server.tokenRequests);
 		assertEquals(renewed, store.load("IbmWatsonWork!app").getString("access_token"));
+
+		server.setExpiresIn(11);
+		store.delete("IbmWatsonWork!app");
+		newWork(server.getUrl(), "secret").getAppAccessToken();
+		Thread.sleep(1100);
+		newWork(server.getUrl(), "secret").getAppAccessToken();
+		assertEquals(4, server.tokenRequests);
 	}
 }

@@ -18,12 +18,12 @@ public class AppAccessToken {
 	private long expires;
 	
 	/**
-	 * Expiry counts from when this object is built, not from when the token was issued. With
+	 * Expiry is the saved expires_at, else it counts from when this object is built. With
 	 * expires_in 86399, expires = now + 86,399,000 ms.
 	 */
 	public AppAccessToken(JsonObject json) {
 		this.json = json;
-		expires = System.currentTimeMillis()+(1000*getExpiresIn());
+		expires = json.containsKey("expires_at") ? json.getLong("expires_at") : System.currentTimeMillis()+(1000*getExpiresIn()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	public JsonObject getJson() {

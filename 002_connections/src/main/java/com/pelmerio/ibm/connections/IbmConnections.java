@@ -100,7 +100,7 @@ public class IbmConnections {
 
 		public Document getProfile(String id) throws JsonException {
 			HttpClient c = createHttpClient(true);
-			return c.getAsXml(getProfileEntryUrl(c), Collections.singletonMap(idParam(id), (Object)id));
+			return c.getAsXml(getProfileEntryUrl(c), Collections.singletonMap(idParam(id), id));
 		}
 
 		private String idParam(String id) {

@@ -60,7 +60,7 @@ public abstract class IbmConnectionsOAuth20Dance extends OAuth20Dance {
 			// A callback without a code parameter does nothing: no token is built and no error is
 			// raised.
 			if (StringUtil.isNotEmpty(code)) {
-		       	HttpClient c = ((HttpClientService)Platform.getService(HttpClientService.class)).createHttpClient(getTokenUrl());
+		       	HttpClient c = Platform.getService(HttpClientService.class).createHttpClient(getTokenUrl());
 				c.setTrustAllSSLCertificates(isTrustAllSSLCertificates());
 
 		     // Add the callback info
@@ -116,7 +116,7 @@ public abstract class IbmConnectionsOAuth20Dance extends OAuth20Dance {
 	 */
 	public OAuth2Handler.OAuthTokenWithUserDn refreshToken(HttpServletRequest httpRequest, HttpServletResponse httpResponse, OAuth2Handler.OAuthTokenWithUserDn token) throws IOException, ServletException {
 		try {
-		       	HttpClient c = ((HttpClientService)Platform.getService(HttpClientService.class)).createHttpClient(getTokenUrl());
+		       	HttpClient c = Platform.getService(HttpClientService.class).createHttpClient(getTokenUrl());
 				c.setTrustAllSSLCertificates(isTrustAllSSLCertificates());
 
 		     // Add the refresh info

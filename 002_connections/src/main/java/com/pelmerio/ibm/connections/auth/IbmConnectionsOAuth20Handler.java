@@ -39,7 +39,7 @@ public class IbmConnectionsOAuth20Handler extends OAuth2Handler {
 		super.init(filter, filterConfig);
 		
 		// Get the user service
-		final UserService svc = (UserService)Platform.getService(UserService.class);
+		final UserService svc = Platform.getService(UserService.class);
 		// Connection settings and OAuth credentials come from the user service, so any other
 		// UserService implementation makes init fail.
 		if(!(svc instanceof IbmConnectionsUserDir )) {
@@ -74,7 +74,7 @@ public class IbmConnectionsOAuth20Handler extends OAuth2Handler {
 					// Get the user name
 					HttpClient.OAuth2Authenticator auth = new HttpClient.OAuth2Authenticator(token.getAccessToken());
 			    	String url = connections.getUrl();
-			       	HttpClient testClient = ((HttpClientService)Platform.getService(HttpClientService.class)).createHttpClient(url, auth);
+			       	HttpClient testClient = Platform.getService(HttpClientService.class).createHttpClient(url, auth);
 					if (connections.isTrustAllSSLCertificates()) {
 						testClient.setTrustAllSSLCertificates(true);					
 					}

@@ -208,7 +208,7 @@ public class CommunityContext extends UserContextFactory {
 			IbmConnections.CommunitiesService svc = getConnections().getCommunitiesService();
 			HttpClient c = getConnections().createHttpClient(getConnections().getUrl(), true);
 			
-			Map<String,Object> params = Collections.singletonMap("communityUuid",(Object)id);
+			Map<String,Object> params = Collections.singletonMap("communityUuid",id);
 			Document doc = c.getAsXml(svc.getCommunityMembersUrl(c),params);
 			
 			XmlNav nav = XmlNav.create(doc, IbmConnections.namespaceCtx).get("a:feed").get("a:entry");

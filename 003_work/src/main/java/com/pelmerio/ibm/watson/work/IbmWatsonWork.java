@@ -98,7 +98,7 @@ public class IbmWatsonWork {
 		}
 		
 		// Check if we have anything in the cache
-		CredentialStore store = (CredentialStore)Platform.getServiceUnchecked(CredentialStore.class);
+		CredentialStore store = Platform.getServiceUnchecked(CredentialStore.class);
 		// The key depends only on the app id, so instances with the same app id share one stored
 		// token.
 		String storeKey = "IbmWatsonWork!"+getAppId(); //$NON-NLS-1$

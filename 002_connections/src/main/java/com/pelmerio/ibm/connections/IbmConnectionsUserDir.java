@@ -88,8 +88,7 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 	            	return null;
 	            }
 	            HttpClient c = getConnections().createHttpClient(url,true);
-	            HttpBinaryData bin = c.getAsBinaryData(null);
-	            return bin;
+	            return c.getAsBinaryData(null);
 		    } catch(Exception e) {
 		    	Platform.log(e);
 		    }
@@ -105,10 +104,8 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 					// Looks the profile entry up by this user's dn passed as "userid", the same
 					// query _findUser uses. A bssUser fetches the subscriber record by dn instead.
 					String[] parts = getConnections().getProfilesService().getProfileEntryUrl(c);
-					String keyName="userid";
-					Map<String,Object> params = Collections.singletonMap(keyName, getDn());
-					HttpBinaryData bin = c.getAsBinaryData(parts,params);
-					return bin;
+					Map<String,Object> params = Collections.singletonMap("userid", getDn());
+					return c.getAsBinaryData(parts,params);
 				case bssUser:
 					return c.getAsBinaryData("api","bss","resource","subscriber",getDn());
 				}
@@ -190,8 +187,7 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 		// First, try to fetch the user with the profiles API
 		try {
 			String[] parts = getConnections().getProfilesService().getProfileEntryUrl(c);
-			String keyName="userid";
-			Map<String,Object> params = Collections.singletonMap(keyName, dn);
+			Map<String,Object> params = Collections.singletonMap("userid", dn);
 			Document doc = c.getAsXml(parts, params);
 			ConnectionsUser cu = new ConnectionsUser(UserType.profiles);
 			loadFromProfile(cu, doc);
@@ -280,8 +276,7 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 	
 	@Override
     public UserAuthenticator getAuthenticator() throws UserException {
-		IbmConnections conn = getConnections();
-		if (conn.isCloud()) {
+		if (isCloud()) {
 			return new ConnectionsCloudAuthenticator();
 		}
 		return new ConnectionsAuthenticator();
@@ -330,12 +325,9 @@ public class IbmConnectionsUserDir extends UserDir implements AuthHandlerFactory
 		JsonNav nav = JsonNav.create(userDoc).get("Subscriber");
 		Map<String,Object> attrs = user._getAttributes();
 		// The Oid is read as a long and stored in decimal, so BSS dns are digit strings.
-		long dn = nav.get("Oid").longValue();
-		attrs.put("dn", Long.toString(dn));
-		String cn = nav.get("Person","DisplayName").stringValue();
-		attrs.put("cn", cn);
-		String email = nav.get("Person","EmailAddress").stringValue();
-		attrs.put("email", email);
+		attrs.put("dn", Long.toString(nav.get("Oid").longValue()));
+		attrs.put("cn", nav.get("Person","DisplayName").stringValue());
+		attrs.put("email", nav.get("Person","EmailAddress").stringValue());
 		String photo = nav.get("Person","Photo").stringValue();
 		// The photo is served from the Connections base URL under contacts/img/photos; no photo, no URL.
 		String photoUrl = StringUtil.isNotEmpty(photo) ? PathUtil.concat(getConnections().getUrl(), "contacts/img/photos/"+photo) : null;

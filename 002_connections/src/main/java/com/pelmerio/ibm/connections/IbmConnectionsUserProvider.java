@@ -86,16 +86,14 @@ public class IbmConnectionsUserProvider extends UserProviderImpl {
 		@Override
 		public String getContentUrl(String dataType) throws UserException {
 			if(StringUtil.equals(dataType, "photo")) {
-				String url = (String)getAttribute("photourl");
-				return url;	
+				return (String)getAttribute("photourl");
 			}
 			if(StringUtil.equals(dataType, "payload")) {
 				// Uses the user recorded by load().
 				String connId = providerUserId(user);
 				if(StringUtil.isNotEmpty(connId)) {
 					try {
-						String url = getConnections().getProfilesService().getProfileUrl(connId);
-						return url;
+						return getConnections().getProfilesService().getProfileUrl(connId);
 					} catch (HttpException ex) {
 						if(ex.getCode()!=404) {
 							Platform.log("IBM Connections error: {0}", ex.getMessage());
@@ -117,8 +115,7 @@ public class IbmConnectionsUserProvider extends UserProviderImpl {
 	            }
 	            HttpClient c = getConnections().createHttpClient(url,true);
 	            // Proxy headers are removed from the fetched data before it is returned.
-	            HttpBinaryData b = c.get().asBinary().removeProxyHeaders();
-	            return b;
+	            return c.get().asBinary().removeProxyHeaders();
 		    } catch(Exception e) {
 		    	Platform.log(e);
 		    }
@@ -136,8 +133,7 @@ public class IbmConnectionsUserProvider extends UserProviderImpl {
 	            	return null;
 	            }
 	            HttpClient c = getConnections().createHttpClient(url,true);
-	            HttpBinaryData b = c.get().asBinary().removeProxyHeaders();
-	            return b;
+	            return c.get().asBinary().removeProxyHeaders();
 		    } catch(Exception e) {
 		    	Platform.log(e);
 		    }

@@ -334,7 +334,6 @@ public class BluemixPushNotificationService implements PushNotificationService {
         JsonObject result = new JsonObject();
         result.put(JSON_PROP_APPID, appGuid);
         result.put(JSON_PROP_CLIENTSECRET, clientSecret);
-        FirebaseOptions firebaseOptions = this.firebaseOptions;
         if(firebaseOptions!=null) {
             result.put(JSON_PROP_FIREBASEOPTIONS, firebaseOptions.toSettingsJson());
         }

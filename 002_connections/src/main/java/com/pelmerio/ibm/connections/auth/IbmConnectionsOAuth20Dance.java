@@ -45,12 +45,11 @@ public abstract class IbmConnectionsOAuth20Dance extends OAuth20Dance {
 	protected String createAuthorizationUrl(HttpServletRequest httpRequest) {
 		// The parameter is named callback_uri, not redirect_uri. The token request sends the same
 		// name and the same computed URL, so the two must stay in step.
-		String url = StringUtil.format("{0}?response_type=code&client_id={1}&callback_uri={2}",
+		return StringUtil.format("{0}?response_type=code&client_id={1}&callback_uri={2}",
 	               getAuthorizationUrl(),
 	               encodeUrlParam(getClientId()),
 	               encodeUrlParam(calculateCallbackUrl(httpRequest))
-		);		
-		return url;
+		);
 	}
 
 	public void processCallbackRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException, ServletException {		

@@ -79,8 +79,7 @@ public class IbmWatsonWork {
 	public HttpClient createApplicationHttpClient() throws JsonException {
 		AppAccessToken tk = getAppAccessToken();
 		HttpClient.Authenticator auth = new HttpClient.OAuth2Authenticator(tk.getAccessToken());
-		HttpClient c = createHttpClient(auth);
-		return c;
+		return createHttpClient(auth);
 	}
 	
 	

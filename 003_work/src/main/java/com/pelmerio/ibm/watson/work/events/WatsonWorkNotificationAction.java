@@ -90,8 +90,7 @@ public class WatsonWorkNotificationAction extends EventAction {
 		
 		// Any failure, including the token fetch, surfaces as a TaskException.
 		try {
-			IbmWatsonWork w = getWatsonWork();
-			HttpClient c = w.createApplicationHttpClient();
+			HttpClient c = getWatsonWork().createApplicationHttpClient();
 			c.postAsJson(new String[] {"v1","spaces",spaceId,"messages"},null, new HttpClient.HttpContentJson(content)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			
 		} catch(Exception ex) {
